@@ -1,0 +1,61 @@
+/*
+ * The page's way into the native side: the Capacitor plugin "CmfNative". Each method hands on to
+ * the class that does the work. pendingHref holds a deep link that MainActivity picked up from an
+ * intent until the page takes it, and checkBundled runs before the bridge exists.
+ */
+package zw.cmf.wordconnect;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "CmfNative")
+public class CmfNativePlugin extends Plugin {
+
+    /** The href of the last intent that carried one, until takeHref hands it to the page. */
+    static String pendingHref = null;
+
+    /**
+     * On the first start after the app was installed or updated, clears the web-bundle path that
+     * Capacitor persisted, so the bundled web app loads instead of an older downloaded one.
+     */
+    static void checkBundled(Activity a) {
+        try {
+            long t = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).lastUpdateTime;
+            SharedPreferences p = a.getSharedPreferences("cmf_native", Context.MODE_PRIVATE);
+            if (p.getLong("lastUpdate", -1) == t) return;
+            a.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit().remove("serverBasePath").apply();
+            p.edit().putLong("lastUpdate", t).apply();
+        } catch (Exception ignored) {}
+    }
+
+    private static JSObject one(String k, Object v) {
+        JSObject o = new JSObject();
+        o.put(k, v);
+        return o;
+    }
+
+    @PluginMethod
+    public void takeHref(PluginCall call) {
+        String h = pendingHref;
+        pendingHref = null;
+        call.resolve(one("href", h == null ? "" : h));
+    }
+
+    @PluginMethod
+    public void armPip(PluginCall call) {
+        MainActivity.armPip(getActivity(), call.getBoolean("on", false), call.getInt("w", 0), call.getInt("h", 0));
+        call.resolve(one("supported", MainActivity.pipSupported(getActivity())));
+    }
+
+    @PluginMethod
+    public void enterPip(PluginCall call) {
+        call.resolve(one("ok", MainActivity.enterPip(getActivity(), call.getInt("w", 0), call.getInt("h", 0))));
+    }
+}
