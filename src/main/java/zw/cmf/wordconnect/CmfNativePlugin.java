@@ -15,6 +15,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONObject;
+
 @CapacitorPlugin(name = "CmfNative")
 public class CmfNativePlugin extends Plugin {
 
@@ -57,5 +59,22 @@ public class CmfNativePlugin extends Plugin {
     @PluginMethod
     public void enterPip(PluginCall call) {
         call.resolve(one("ok", MainActivity.enterPip(getActivity(), call.getInt("w", 0), call.getInt("h", 0))));
+    }
+
+    @PluginMethod
+    public void setReminder(PluginCall call) {
+        try {
+            JSONObject r = call.getObject("reminder");
+            AlarmReceiver.save(getContext(), r);
+            call.resolve(one("exact", AlarmReceiver.arm(getContext(), r)));
+        } catch (Exception e) { call.reject(e.getMessage()); }
+    }
+
+    @PluginMethod
+    public void cancelReminder(PluginCall call) {
+        int id = call.getInt("id", -1);
+        AlarmReceiver.disarm(getContext(), id);
+        AlarmReceiver.remove(getContext(), id);
+        call.resolve();
     }
 }

@@ -1,0 +1,94 @@
+package zw.cmf.wordconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+public class AlarmReceiverTest extends PageTest {
+    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)); }
+    NotificationManager nm() { return (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE); }
+
+    /** Fires the alarm as the system does: its broadcast reaches the manifest's AlarmReceiver. */
+    void fire(ScheduledAlarm a) {
+        alarms().fireAlarm(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void weekdayReminderFiresItsNotificationAndRepeats() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.HOUR_OF_DAY, 7); at.set(Calendar.MINUTE, 30); at.set(Calendar.SECOND, 0); at.set(Calendar.MILLISECOND, 0);
+        assertTrue(ok("setReminder", "{\"reminder\":{\"id\":5,\"hour\":7,\"minute\":30,\"days\":[" + at.get(Calendar.DAY_OF_WEEK)
+            + "],\"title\":\"Morning\",\"body\":\"Read John 1\",\"href\":\"#/read\"}}").getBoolean("exact"));
+        ScheduledAlarm a = alarms().peekNextScheduledAlarm();
+        assertEquals(at.getTimeInMillis(), a.getTriggerAtMs());
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, a.getWindowLengthMs());
+        assertEquals(1, AlarmReceiver.all(ctx).length());
+
+        fire(a);
+        Notification n = shadowOf(nm()).getNotification(5);
+        assertEquals("Morning", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Read John 1", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, n.flags & Notification.FLAG_INSISTENT);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("#/read", tap.getStringExtra("href"));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(1, AlarmReceiver.all(ctx).length());
+    }
+
+    @Test public void oneOffAlarmRingsThroughTheAlarmClockOnceAndIsRemoved() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        long at = System.currentTimeMillis() + 3_600_000;
+        ok("setReminder", "{\"reminder\":{\"id\":6,\"at\":" + at + ",\"kind\":\"alarm\"}}");
+        ScheduledAlarm a = alarms().peekNextScheduledAlarm();
+        assertEquals(at, a.getTriggerAtMs());
+        assertNotNull(a.getAlarmClockInfo());
+
+        fire(a);
+        Notification n = shadowOf(nm()).getNotification(6);
+        assertEquals("cmf_alarm", n.getChannelId());
+        assertNotEquals(0, n.flags & Notification.FLAG_INSISTENT);
+        assertEquals("Alarm", n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(0, AlarmReceiver.all(ctx).length());
+    }
+
+    @Test public void withoutTheExactGrantItIsArmedInexactly() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        assertFalse(ok("setReminder", "{\"reminder\":{\"id\":7,\"hour\":9,\"minute\":0,\"days\":[]}}").getBoolean("exact"));
+        assertNotEquals(ShadowAlarmManager.WINDOW_EXACT, alarms().peekNextScheduledAlarm().getWindowLengthMs());
+    }
+
+    @Test public void cancelAndBadRemindersAndBoot() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        assertFalse(call("setReminder", "{\"reminder\":{\"id\":8,\"hour\":9}}").getBoolean("success"));
+        ok("setReminder", "{\"reminder\":{\"id\":8,\"hour\":9,\"minute\":0,\"days\":[]}}");
+        ok("setReminder", "{\"reminder\":{\"id\":9,\"hour\":10,\"minute\":0,\"days\":[]}}");
+        ok("cancelReminder", "{\"id\":8}");
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(9, AlarmReceiver.all(ctx).getJSONObject(0).getInt("id"));
+
+        ShadowAlarmManager.reset();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+}
