@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -75,6 +76,24 @@ public class CmfNativePlugin extends Plugin {
         int id = call.getInt("id", -1);
         AlarmReceiver.disarm(getContext(), id);
         AlarmReceiver.remove(getContext(), id);
+        call.resolve();
+    }
+
+    @PluginMethod
+    public void setVerses(PluginCall call) {
+        JSObject daily = call.getObject("daily");
+        JSArray hourly = call.getArray("hourly");
+        SharedPreferences.Editor e = getContext().getSharedPreferences(CmfVerseWidget.PREFS, Context.MODE_PRIVATE).edit();
+        if (daily != null) e.putString("daily", daily.toString());
+        if (hourly != null) e.putString("hourly", hourly.toString());
+        e.apply();
+        CmfVerseWidget.refreshAll(getContext());
+        call.resolve();
+    }
+
+    @PluginMethod
+    public void lockVerse(PluginCall call) {
+        CmfLockVerse.set(getContext(), call.getBoolean("on", false));
         call.resolve();
     }
 }
