@@ -96,4 +96,23 @@ public class CmfNativePlugin extends Plugin {
         CmfLockVerse.set(getContext(), call.getBoolean("on", false));
         call.resolve();
     }
+
+    @PluginMethod
+    public void lockScripture(PluginCall call) {
+        Context c = getContext();
+        JSObject settings = call.getObject("settings"), pool = call.getObject("pool");
+        Boolean on = call.getBoolean("on");
+        LockScripture.save(c, settings == null ? null : settings.toString(), pool == null ? null : pool.toString());
+        if (call.getBoolean("photo", false)) LockScripture.moveDraft(c);
+        try {
+            if (Boolean.TRUE.equals(on)) {
+                LockScripture.sp(c).edit().putBoolean("on", true).apply();
+                LockScripture.apply(c, true);
+                LockScripture.schedule(c);
+            } else if (on != null) {
+                LockScripture.off(c);
+            }
+            call.resolve(one("ref", LockScripture.sp(c).getString("ref", "")));
+        } catch (Exception e) { call.reject(e.getMessage()); }
+    }
 }
