@@ -115,4 +115,10 @@ public class CmfNativePlugin extends Plugin {
             call.resolve(one("ref", LockScripture.sp(c).getString("ref", "")));
         } catch (Exception e) { call.reject(e.getMessage()); }
     }
+
+    @PluginMethod
+    public void discussWatch(PluginCall call) {
+        CmfDiscussWatch.setup(getContext(), call.getString("url", ""), call.getString("key", ""), call.getString("uid", ""));
+        call.resolve();
+    }
 }
