@@ -38,7 +38,7 @@ for r in src/main/java/$(echo $PKG | tr . /)/R.java src/main/java/androidx/coord
 done > "$T/stable-ids.txt"
 
 aapt2 link -o "$T/resources.ap_" -I "$T/android-all-14.jar" --manifest src/main/AndroidManifest.xml \
-  --stable-ids "$T/stable-ids.txt" --auto-add-overlay --java "$T/generated-sources/r" \
+  --stable-ids "$T/stable-ids.txt" --auto-add-overlay --warn-manifest-validation --java "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${extra[*]}")" -A src/main/assets -A "$CAP/assets" \
   "${flats[@]}" -R "$T/flat/capacitor.zip" -R "$T/flat/app.zip" 2>&1 | grep -v "Unknown chunk type" || true
 [ -f "$T/resources.ap_" ]

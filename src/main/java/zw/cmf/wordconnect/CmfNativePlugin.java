@@ -121,4 +121,19 @@ public class CmfNativePlugin extends Plugin {
         CmfDiscussWatch.setup(getContext(), call.getString("url", ""), call.getString("key", ""), call.getString("uid", ""));
         call.resolve();
     }
+
+    @PluginMethod
+    public void shield(PluginCall call) {
+        SharedPreferences.Editor e = CmfBlockService.sp(getContext()).edit();
+        JSArray rules = call.getArray("rules");
+        JSObject dawn = call.getObject("dawn");
+        if (rules != null) e.putString("rules", rules.toString());
+        if (dawn != null) {
+            e.putBoolean("dawn_on", dawn.getBoolean("on", false))
+                .putString("dawn_from", dawn.getString("from", "04:00")).putString("dawn_to", dawn.getString("to", "08:00"));
+        }
+        if (call.getBoolean("prayed", false)) e.putString("dawn_done", CmfBlockService.dayKey());
+        e.apply();
+        call.resolve();
+    }
 }
