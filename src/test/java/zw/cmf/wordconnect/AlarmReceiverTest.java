@@ -77,7 +77,7 @@ public class AlarmReceiverTest extends PageTest {
         assertNotEquals(ShadowAlarmManager.WINDOW_EXACT, alarms().peekNextScheduledAlarm().getWindowLengthMs());
     }
 
-    @Test public void cancelAndBadRemindersAndBoot() throws Exception {
+    @Test public void cancelDropsAReminderAndBootRestoresTheRest() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         assertFalse(call("setReminder", "{\"reminder\":{\"id\":8,\"hour\":9}}").getBoolean("success"));
         ok("setReminder", "{\"reminder\":{\"id\":8,\"hour\":9,\"minute\":0,\"days\":[]}}");
@@ -86,9 +86,15 @@ public class AlarmReceiverTest extends PageTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(9, AlarmReceiver.all(ctx).getJSONObject(0).getInt("id"));
 
-        ShadowAlarmManager.reset();
+        ok("discussWatch", "{\"url\":\"http://127.0.0.1:9\",\"key\":\"k\",\"uid\":\"me\"}");
+        ok("lockVerse", "{\"on\":true}");
+
+        // a reboot clears every alarm and notification
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+        nm().cancelAll();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(3, alarms().getScheduledAlarms().size());
+        assertNotNull(shadowOf(nm()).getNotification(CmfLockVerse.NID));
     }
 }
