@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +16,8 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class DiscussWatchTest extends PageTest {
-    final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-    final ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
 
     /** Adds a post the way the web app does. */
     static void post(String url, String row) throws Exception {
@@ -35,7 +29,7 @@ public class DiscussWatchTest extends PageTest {
 
     /** Fires the watcher's alarm and waits until its poll has done what `done` looks for. */
     void poll(BooleanSupplier done) throws Exception {
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
     }
 
@@ -47,18 +41,18 @@ public class DiscussWatchTest extends PageTest {
         try {
             post(url, "{\"id\":1,\"user_id\":\"u2\",\"vref\":\"John 3:16\"}");
             ok("discussWatch", "{\"url\":\"" + url + "/\",\"key\":\"anon\",\"uid\":\"me\"}");
-            assertEquals(900_000, alarms.peekNextScheduledAlarm().getIntervalMs());
+            assertEquals(900_000, alarms().peekNextScheduledAlarm().getIntervalMs());
             poll(() -> last().equals("1"));
             assertEquals("1", last());
-            assertNull(shadowOf(nm).getNotification(CmfDiscussWatch.NID));
+            assertNull(shadowOf(nm()).getNotification(CmfDiscussWatch.NID));
 
             post(url, "{\"id\":2,\"user_id\":\"u3\",\"vref\":\"Ps 23:1\"}");
-            poll(() -> shadowOf(nm).getNotification(CmfDiscussWatch.NID) != null);
-            Notification n = shadowOf(nm).getNotification(CmfDiscussWatch.NID);
+            poll(() -> shadowOf(nm()).getNotification(CmfDiscussWatch.NID) != null);
+            Notification n = shadowOf(nm()).getNotification(CmfDiscussWatch.NID);
             assertEquals("✝ New revelation shared on Ps 23:1", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("#/read?ds=1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("href"));
 
-            nm.cancelAll();
+            nm().cancelAll();
             post(url, "{\"id\":3,\"user_id\":\"me\",\"vref\":\"Ps 1:1\"}");
             poll(() -> last().equals("3"));
             assertEquals("3", last());
@@ -66,7 +60,7 @@ public class DiscussWatchTest extends PageTest {
             ok("discussWatch", "{\"url\":\"" + url + "\",\"key\":\"wrong\",\"uid\":\"me\"}");
             CmfDiscussWatch.check(ctx);
             assertEquals("3", last());
-            assertNull(shadowOf(nm).getNotification(CmfDiscussWatch.NID));
+            assertNull(shadowOf(nm()).getNotification(CmfDiscussWatch.NID));
         } finally { server.stop(0); }
     }
 }

@@ -2,7 +2,10 @@ package zw.cmf.wordconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity as the launcher does and calls CmfNative the way the page does. */
@@ -36,6 +40,9 @@ public abstract class PageTest {
         ac = Robolectric.buildActivity(MainActivity.class, i).setup();
         return ac.get();
     }
+
+    NotificationManager nm() { return (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE); }
+    ShadowAlarmManager alarms() { return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)); }
 
     WebView webView() { return ac.get().getBridge().getWebView(); }
 

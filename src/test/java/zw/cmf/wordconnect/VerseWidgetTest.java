@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -69,8 +67,8 @@ public class VerseWidgetTest extends PageTest {
     }
 
     @Test public void lockVerseShowsTheHourlyVerseAndTicksUntilOff() throws Exception {
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        NotificationManager nm = nm();
+        ShadowAlarmManager am = alarms();
         ok("setVerses", VERSES);
         ok("lockVerse", "{\"on\":true}");
         Notification n = shadowOf(nm).getNotification(CmfLockVerse.NID);
