@@ -107,8 +107,8 @@ public class BlockActivity extends Activity {
         });
         root.addView(open);
 
-        // The break is never offered for "prio", and needs a package name to relaunch.
-        if (!type.equals("prio") && pkg != null) {
+        // The break is never offered for "prio" or "dawn", and needs a package name to relaunch.
+        if (!type.equals("prio") && !dawn && pkg != null) {
             final String fp = pkg;
             Button br = btn("Take a 5 minute break", false);
             br.setOnClickListener(v -> {

@@ -127,6 +127,7 @@ public class ShieldTest extends PageTest {
         assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         a = block("g", "dawn");
+        assertNull(button(a, "Take a 5 minute break"));
         button(a, "Pray now").performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
