@@ -131,10 +131,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 if ("alarm".equals(o.optString("kind"))) {
                     // alarm-clock path: shown to the user as an upcoming alarm
-                    Intent show = new Intent(c, zw.cmf.wordconnect.MainActivity.class);
+                    Intent show = new Intent(c, zw.cmf.wordconnect.MainActivity.class).setAction(Intent.ACTION_MAIN);
                     PendingIntent sp = PendingIntent.getActivity(c, id, show, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // The activity PendingIntent shares the id as request code with the broadcast
-                    // one, but they are different kinds, so they do not replace each other.
+                    // one, but they are different kinds, so they do not replace each other. Its
+                    // action keeps it apart from the notification's tap intent, whose href it
+                    // would otherwise wipe on every re-arm.
                     am.setAlarmClock(new AlarmManager.AlarmClockInfo(t, sp), pi(c, id));
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi(c, id));

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,6 +67,16 @@ public class AlarmReceiverTest extends PageTest {
         assertEquals("Alarm", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(0, AlarmReceiver.all(ctx).length());
+    }
+
+    @Test public void repeatingAlarmKeepsItsLinkOnceReArmed() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ok("setReminder", "{\"reminder\":{\"id\":10,\"hour\":6,\"minute\":0,\"days\":[1,2,3,4,5,6,7],\"kind\":\"alarm\",\"href\":\"#/pray\"}}");
+        fire(alarms().peekNextScheduledAlarm());
+        PendingIntent tap = shadowOf(nm()).getNotification(10).contentIntent;
+        // the re-armed alarm clock's own intent must not overwrite the notification's extras
+        assertNotSame(tap, alarms().peekNextScheduledAlarm().getAlarmClockInfo().getShowIntent());
+        assertEquals("#/pray", shadowOf(tap).getSavedIntent().getStringExtra("href"));
     }
 
     @Test public void withoutTheExactGrantItIsArmedInexactly() throws Exception {
