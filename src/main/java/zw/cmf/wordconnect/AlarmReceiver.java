@@ -222,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             .setContentTitle(!head.isEmpty() ? head : (alarm ? "Alarm" : "CMF WordConnect"))
             .setContentText(!label.isEmpty() ? label : (alarm ? "Time to wake up and read" : "Time to read God's Word"))
             .setStyle(new NotificationCompat.BigTextStyle()
-                .bigText(!label.isEmpty() ? label : "Time to read God's Word"))
+                .bigText(!label.isEmpty() ? label : (alarm ? "Time to wake up and read" : "Time to read God's Word")))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(alarm ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_REMINDER)
             .setAutoCancel(true)

@@ -88,9 +88,10 @@ public class CmfDiscussWatch extends BroadcastReceiver {
     // The call takes no arguments, so the body is an empty JSON object.
     try (OutputStream os = c2.getOutputStream()) { os.write("{}".getBytes("UTF-8")); }
     // Any status other than 200 returns without touching the stored last id.
-    if (c2.getResponseCode() != 200) return;
+    if (c2.getResponseCode() != 200) { c2.disconnect(); return; }
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     try (InputStream is = c2.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); }
+    c2.disconnect();
     JSONArray arr = new JSONArray(bo.toString("UTF-8"));
     // An empty array leaves the stored last id unchanged.
     if (arr.length() == 0) return;
