@@ -211,18 +211,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getActivity(c, o.getInt("id"), open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // body takes priority, then label; an empty result falls back to fixed text per kind
-        // below.
+        // body takes priority, then label; an empty result falls back to fixed text per kind,
+        // the same in the collapsed and the expanded notification.
         String label = o.optString("body", o.optString("label", ""));
+        String text = !label.isEmpty() ? label : (alarm ? "Time to wake up and read" : "Time to read God's Word");
         String head  = o.optString("title", "");
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, ch)
             .setSmallIcon(c.getResources().getIdentifier("ic_stat_cmf", "drawable", c.getPackageName()) != 0
                 ? c.getResources().getIdentifier("ic_stat_cmf", "drawable", c.getPackageName())
                 : android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle(!head.isEmpty() ? head : (alarm ? "Alarm" : "CMF WordConnect"))
-            .setContentText(!label.isEmpty() ? label : (alarm ? "Time to wake up and read" : "Time to read God's Word"))
+            .setContentText(text)
             .setStyle(new NotificationCompat.BigTextStyle()
-                .bigText(!label.isEmpty() ? label : (alarm ? "Time to wake up and read" : "Time to read God's Word")))
+                .bigText(text))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(alarm ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_REMINDER)
             .setAutoCancel(true)
