@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             try {
                 if ("alarm".equals(o.optString("kind"))) {
                     // alarm-clock path: shown to the user as an upcoming alarm
-                    Intent show = new Intent(c, zw.cmf.wordconnect.MainActivity.class).setAction(Intent.ACTION_MAIN);
+                    Intent show = new Intent(c, MainActivity.class).setAction(Intent.ACTION_MAIN);
                     PendingIntent sp = PendingIntent.getActivity(c, id, show, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // The activity PendingIntent shares the id as request code with the broadcast
                     // one, but they are different kinds, so they do not replace each other. Its
@@ -205,7 +205,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(nc);
         }
 
-        Intent open = new Intent(c, zw.cmf.wordconnect.MainActivity.class)
+        Intent open = new Intent(c, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("href", o.optString("href", ""));
         PendingIntent pi = PendingIntent.getActivity(c, o.getInt("id"), open,

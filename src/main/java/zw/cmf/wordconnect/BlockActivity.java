@@ -109,13 +109,12 @@ public class BlockActivity extends Activity {
 
         // The break is never offered for "prio" or "dawn", and needs a package name to relaunch.
         if (!type.equals("prio") && !dawn && pkg != null) {
-            final String fp = pkg;
             Button br = btn("Take a 5 minute break", false);
             br.setOnClickListener(v -> {
                 // Stores the moment the break ends, now plus 300000 ms (5 minutes), under a key
                 // tied to the blocked package.
-                CmfBlockService.sp(this).edit().putLong("brk_" + fp, System.currentTimeMillis() + 300000L).apply();
-                Intent l = getPackageManager().getLaunchIntentForPackage(fp);
+                CmfBlockService.sp(this).edit().putLong("brk_" + pkg, System.currentTimeMillis() + 300000L).apply();
+                Intent l = getPackageManager().getLaunchIntentForPackage(pkg);
                 finish();
                 // Apps without a launch intent are not reopened; the screen just closes.
                 if (l != null) startActivity(l);
