@@ -136,11 +136,11 @@ public class CmfBlockService extends AccessibilityService {
           JSONArray ds = r.optJSONArray("days");
           boolean dayOk = ds == null || ds.length() == 0; // no days listed: every day
           for (int j = 0; ds != null && j < ds.length(); j++) if (ds.getInt(j) == dow) dayOk = true;
-          int f = toMin(r.optString("from", "00:00")), t2 = toMin(r.optString("to", "23:59"));
+          int f = toMin(r.optString("from", "00:00")), t = toMin(r.optString("to", "23:59"));
           // The "to" minute is exclusive and windows may wrap past midnight: from 22:00 to 06:00
-          // gives f=1320, t2=360, so 23:30 (1410) and 05:00 (300) are inside and 12:00 (720) is
+          // gives f=1320, t=360, so 23:30 (1410) and 05:00 (300) are inside and 12:00 (720) is
           // not. Equal from and to match no minute.
-          boolean inWin = (f <= t2) ? (mins >= f && mins < t2) : (mins >= f || mins < t2);
+          boolean inWin = (f <= t) ? (mins >= f && mins < t) : (mins >= f || mins < t);
           blocked = dayOk && inWin;
         } else if (type.equals("limit")) {
           // The limit is in minutes, default 60; a limit of 30 blocks once today's ledger reaches

@@ -80,18 +80,18 @@ public class CmfDiscussWatch extends BroadcastReceiver {
     if (url.isEmpty() || key.isEmpty()) return;
     // Trailing slashes are stripped, so a url ending in "/" or "//" still joins the path with a
     // single slash.
-    HttpURLConnection c2 = (HttpURLConnection) new URL(url.replaceAll("/+$", "") + "/rest/v1/rpc/bd_latest").openConnection();
-    c2.setRequestMethod("POST"); c2.setConnectTimeout(15000); c2.setReadTimeout(15000); c2.setDoOutput(true);
+    HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceAll("/+$", "") + "/rest/v1/rpc/bd_latest").openConnection();
+    conn.setRequestMethod("POST"); conn.setConnectTimeout(15000); conn.setReadTimeout(15000); conn.setDoOutput(true);
     // The same key is sent both as the apikey header and as a bearer token.
-    c2.setRequestProperty("apikey", key); c2.setRequestProperty("Authorization", "Bearer " + key);
-    c2.setRequestProperty("Content-Type", "application/json");
+    conn.setRequestProperty("apikey", key); conn.setRequestProperty("Authorization", "Bearer " + key);
+    conn.setRequestProperty("Content-Type", "application/json");
     // The call takes no arguments, so the body is an empty JSON object.
-    try (OutputStream os = c2.getOutputStream()) { os.write("{}".getBytes("UTF-8")); }
+    try (OutputStream os = conn.getOutputStream()) { os.write("{}".getBytes("UTF-8")); }
     // Any status other than 200 returns without touching the stored last id.
-    if (c2.getResponseCode() != 200) { c2.disconnect(); return; }
+    if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    try (InputStream is = c2.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); }
-    c2.disconnect();
+    try (InputStream is = conn.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); }
+    conn.disconnect();
     JSONArray arr = new JSONArray(bo.toString("UTF-8"));
     // An empty array leaves the stored last id unchanged.
     if (arr.length() == 0) return;

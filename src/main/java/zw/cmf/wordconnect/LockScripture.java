@@ -366,7 +366,7 @@ public class LockScripture {
             if (r != null) {
                 // Only RGB is kept so both stops share one colour and differ only in alpha, from
                 // al at the centre to fully transparent at the edge.
-                int c2 = col(r.optString("c"), Color.WHITE) & 0x00FFFFFF;
+                int rgb = col(r.optString("c"), Color.WHITE) & 0x00FFFFFF;
                 // Example: the default o of 0.3 gives alpha round(76.5) = 77.
                 int al = (int) Math.round(clamp(r.optDouble("o", 0.3), 0, 1) * 255);
                 // The radius is a fraction of the height, at least 1 pixel, since RadialGradient
@@ -375,7 +375,7 @@ public class LockScripture {
                 Paint gp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
                 gp.setShader(new RadialGradient(
                         (float) (W * r.optDouble("x", 0.5)), (float) (H * r.optDouble("y", 0.5)),
-                        rad, new int[]{ (al << 24) | c2, c2 },
+                        rad, new int[]{ (al << 24) | rgb, rgb },
                         new float[]{ 0f, 1f }, Shader.TileMode.CLAMP));
                 cv.drawRect(0, 0, W, H, gp);
             }
