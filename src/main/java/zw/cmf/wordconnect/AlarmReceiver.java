@@ -114,7 +114,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static boolean canExact(Context c) {
         // Before API 31 exact alarms need no runtime grant, so exact scheduling is always
         // attempted there.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         return am.canScheduleExactAlarms();
     }
@@ -192,7 +192,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // A channel is created only when missing. An existing channel is reused as is, so editing
         // the sound, bypass or vibration settings here does not change it on devices that already
         // have it.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(ch) == null) {
             NotificationChannel nc = new NotificationChannel(ch, alarm ? "Alarms" : "Reading reminders",
                 NotificationManager.IMPORTANCE_HIGH);
             if (alarm) {

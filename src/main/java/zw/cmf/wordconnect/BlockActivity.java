@@ -43,7 +43,7 @@ public class BlockActivity extends Activity {
         GradientDrawable g = new GradientDrawable();
         g.setCornerRadius(dp(30));
         if (gold) { g.setColor(Color.parseColor("#E9BD5E")); b.setTextColor(Color.parseColor("#1A1200")); }
-        else { g.setColor(0x00000000); g.setStroke(dp(1), Color.parseColor("#5A5230")); b.setTextColor(Color.parseColor("#E9BD5E")); }
+        else { g.setColor(Color.TRANSPARENT); g.setStroke(dp(1), Color.parseColor("#5A5230")); b.setTextColor(Color.parseColor("#E9BD5E")); }
         b.setBackground(g);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lp.topMargin = dp(12);

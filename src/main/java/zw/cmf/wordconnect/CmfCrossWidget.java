@@ -68,7 +68,7 @@ public class CmfCrossWidget extends AppWidgetProvider {
     Intent i = new Intent(c, MainActivity.class);
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     i.putExtra("href", "#/votd");
-    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     rv.setOnClickPendingIntent(CmfClearVerseWidget.rid(c, "cmf_hv_croot", "id"),
         PendingIntent.getActivity(c, 7113, i, fl));
     m.updateAppWidget(id, rv);

@@ -49,7 +49,7 @@ public class CmfDiscussWatch extends BroadcastReceiver {
   static PendingIntent tick(Context c) {
     Intent i = new Intent(c, CmfDiscussWatch.class);
     i.setAction("zw.cmf.wordconnect.DISCUSS");
-    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     return PendingIntent.getBroadcast(c, NID, i, fl);
   }
   static void schedule(Context c) {
@@ -60,7 +60,7 @@ public class CmfDiscussWatch extends BroadcastReceiver {
       // First run one minute from now, then about every 15 minutes; the system may shift inexact
       // alarms, and RTC_WAKEUP can wake the device. Setting it again with the same PendingIntent
       // replaces the earlier alarm.
-      am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60_000, 900_000, tick(c));
+      am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60_000, AlarmManager.INTERVAL_FIFTEEN_MINUTES, tick(c));
     } catch (Exception ignored) {}
   }
 
@@ -88,7 +88,7 @@ public class CmfDiscussWatch extends BroadcastReceiver {
     // The call takes no arguments, so the body is an empty JSON object.
     try (OutputStream os = conn.getOutputStream()) { os.write("{}".getBytes("UTF-8")); }
     // Any status other than 200 returns without touching the stored last id.
-    if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); return; }
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     try (InputStream is = conn.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); }
     conn.disconnect();
@@ -105,7 +105,7 @@ public class CmfDiscussWatch extends BroadcastReceiver {
 
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel is created only once, on API 26 and above, where notifications need one.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CH) == null) {
       NotificationChannel ch = new NotificationChannel(CH, "Bible Discuss", NotificationManager.IMPORTANCE_DEFAULT);
       ch.setDescription("When someone in CMF shares a revelation on a verse");
       nm.createNotificationChannel(ch);
@@ -113,7 +113,7 @@ public class CmfDiscussWatch extends BroadcastReceiver {
     Intent open = new Intent(c, MainActivity.class);
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     open.putExtra("href", "#/read?ds=1");
-    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     NotificationCompat.Builder b = new NotificationCompat.Builder(c, CH);
     int ic = c.getResources().getIdentifier("ic_stat_cmf", "drawable", c.getPackageName());
     // The fixed id makes a newer alert replace the older one instead of stacking; the stock agenda

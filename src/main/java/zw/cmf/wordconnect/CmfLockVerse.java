@@ -43,7 +43,7 @@ public class CmfLockVerse extends BroadcastReceiver {
       // An alarm that fires after the flag was cleared shows nothing.
       if (!isOn(c)) return;
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CH) == null) {
         NotificationChannel ch = new NotificationChannel(CH, "Verse on lock screen", NotificationManager.IMPORTANCE_LOW);
         ch.setDescription("A verse that stays on your lock screen and changes every hour");
         // These channel settings only take effect when the channel is first created; later runs
@@ -57,7 +57,7 @@ public class CmfLockVerse extends BroadcastReceiver {
       Intent open = new Intent(c, MainActivity.class);
       open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       open.putExtra("href", "#/votd");
-      int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+      int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
       PendingIntent pi = PendingIntent.getActivity(c, NID, open, fl);
       NotificationCompat.Builder b = new NotificationCompat.Builder(c, CH);
       int ic = c.getResources().getIdentifier("ic_stat_cmf", "drawable", c.getPackageName());
@@ -75,7 +75,7 @@ public class CmfLockVerse extends BroadcastReceiver {
   static PendingIntent tick(Context c) {
     Intent i = new Intent(c, CmfLockVerse.class);
     i.setAction("zw.cmf.wordconnect.LOCKVERSE");
-    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     // NID is reused as the request code; this is a broadcast and the tap intent is an activity, so
     // the two do not clash.
     return PendingIntent.getBroadcast(c, NID, i, fl);
@@ -88,7 +88,7 @@ public class CmfLockVerse extends BroadcastReceiver {
       // and second, giving 15:00:05.
       cal.add(Calendar.HOUR_OF_DAY, 1); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 5);
       // RTC does not wake the device, so a tick due while it sleeps arrives when it next wakes.
-      am.setInexactRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 3600_000, tick(c));
+      am.setInexactRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, tick(c));
     } catch (Exception ignored) {}
   }
   static void cancel(Context c) {

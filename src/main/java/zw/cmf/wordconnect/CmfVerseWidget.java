@@ -80,7 +80,7 @@ public class CmfVerseWidget extends AppWidgetProvider {
     open.putExtra("href", "#/votd");
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     // FLAG_IMMUTABLE exists only from API 23, so it is added only there.
-    if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
     // Request codes 7101 and 7102 keep the daily and hourly PendingIntents apart. Instances of the
     // same kind share one PendingIntent.
     PendingIntent pi = PendingIntent.getActivity(ctx, hourly ? 7102 : 7101, open, flags);

@@ -84,7 +84,7 @@ public class LockScripture {
     static String unsupported(Context c) {
         // Returns a short code, not a message; apply throws it as the exception message, so
         // callers see "old", "nowall" or "blocked", and null lets painting go ahead.
-        if (Build.VERSION.SDK_INT < 24) return "old";   // setBitmap(which) is 24+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return "old";   // setBitmap(which) is 24+
         try {
             WallpaperManager wm = WallpaperManager.getInstance(c);
             if (!wm.isWallpaperSupported()) return "nowall";
@@ -263,7 +263,7 @@ public class LockScripture {
         try { WorkManager.getInstance(c).cancelAllWorkByTag(WORK); }
         catch (Exception ignored) { /* never crash the switch-off path */ }
         // clear(which) needs API 24, so older systems only lose the scheduled work.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try { WallpaperManager.getInstance(c).clear(WallpaperManager.FLAG_LOCK); }
             catch (Exception ignored) { /* nothing painted — fine */ }
         }

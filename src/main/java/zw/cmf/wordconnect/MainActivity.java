@@ -10,6 +10,7 @@ package zw.cmf.wordconnect;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,8 +37,8 @@ public class MainActivity extends BridgeActivity {
 
     // PiP needs API 26+ and the system feature.
     static boolean pipSupported(Activity a) {
-        return Build.VERSION.SDK_INT >= 26
-                && a.getPackageManager().hasSystemFeature("android.software.picture_in_picture");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     static PictureInPictureParams pipParams(int w, int h, boolean auto) {
@@ -45,7 +46,7 @@ public class MainActivity extends BridgeActivity {
                 .setAspectRatio(new Rational(w, h));
         // Auto-enter lets API 31+ enter PiP by itself on leaving; below 31 onUserLeaveHint enters
         // it manually instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setAutoEnterEnabled(auto);
             b.setSeamlessResizeEnabled(true);
         }
@@ -127,7 +128,7 @@ public class MainActivity extends BridgeActivity {
     public void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Limited to API 26–30, since 31+ relies on auto-enter set through pipParams.
-        if (pipOn && Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 31) {
+        if (pipOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             enterPip(this, pipW, pipH);
         }
     }
