@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import java.lang.reflect.Proxy;
@@ -62,10 +64,10 @@ public class MainActivityTest extends PageTest {
     @Test public void stopAndPipChangesAreSentToThePage() throws Exception {
         MainActivity a = launch(new Intent(ctx, MainActivity.class));
         a.onPictureInPictureModeChanged(true, a.getResources().getConfiguration());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("\"cmfpip\", \"window\", { \"on\": true }"));
         ac.pause().stop();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("\"cmfstop\""));
     }
 
@@ -74,7 +76,7 @@ public class MainActivityTest extends PageTest {
         assertFalse(ok("armPip", "{\"on\":true,\"w\":4,\"h\":3}").getBoolean("supported"));
         assertTrue(MainActivity.pipOn);
         assertEquals(4, MainActivity.pipW);
-        shadowOf(ctx.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         assertTrue(ok("enterPip", "{\"w\":0,\"h\":0}").getBoolean("ok"));
         assertTrue(ac.get().isInPictureInPictureMode());
     }
